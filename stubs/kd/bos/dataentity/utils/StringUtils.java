@@ -1,0 +1,9 @@
+// Platform stand-in: string utilities.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    public static boolean isNotBlank(Object value) {
+        return value != null && !value.toString().trim().isEmpty();
+    }
+}

@@ -1,0 +1,9 @@
+// Platform stand-in: file service factory.
+package kd.bos.fileservice;
+
+public class FileServiceFactory {
+
+    public static FileService getAttachmentFileService() {
+        return new FileService();
+    }
+}
