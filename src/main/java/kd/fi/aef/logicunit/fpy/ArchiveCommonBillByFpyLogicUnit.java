@@ -333,7 +333,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
         qfilters.add(new QFilter("finterid", "in", ids.parallelStream().map(x -> String.valueOf(x)).collect(Collectors.toSet())));
         String algoKey = "kd.fi.aef.common.util.SingleArchiveUtil.getIdAndAttaches";
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "bos_attachment",
-                "fextname,fbilltype,ffileid,finterid,fattachmentname",
+                "fextname,fbilltype,ffileid,finterid,fattachmentname,fsize",
                 qfilters.toArray(new QFilter[0]), "finterid")) {
 
             for (Row row : dataSet) {
@@ -344,6 +344,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 attach.setExtName(row.getString("fextname"));
                 attach.setFileName(row.getString("fattachmentname"));
                 attach.setUrl(row.getString("ffileid"));
+                attach.setFileSize(row.getLong("fsize"));
                 if (map.containsKey(id)) {
                     map.get(id).add(attach);
                 } else {
