@@ -7,9 +7,13 @@ public class ArchiveUtil {
 
     public static String getSelectFields(String billType, String dateField) {
         String billNo = QueryFinanceBillHelper.getBillNo(billType);
-        String mainOrgId = EntityMetadataCache.getDataEntityType(billType).getMainOrg() + ".id";
+        String mainOrgId = getMainOrgId(billType);
         return "id " + getFieldName(billType, "id") + "," + billNo + " " + getFieldName(billType, billNo) + ","
                 + mainOrgId + " " + getFieldName(billType, mainOrgId) + "," + dateField + " period";
+    }
+
+    public static String getMainOrgId(String billType) {
+        return EntityMetadataCache.getDataEntityType(billType).getMainOrg() + ".id";
     }
 
     public static String getFieldName(String billType, String field) {

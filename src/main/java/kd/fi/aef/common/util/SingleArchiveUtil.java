@@ -4,7 +4,6 @@ import java.util.*;
 
 import kd.bos.algo.*;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.*;
 import kd.fi.aef.helper.QueryFinanceBillHelper;
@@ -40,14 +39,13 @@ public class SingleArchiveUtil {
             Row row, Long userId, Date archiveTime, String uploadway, String status, String reverseReason,
             Date period, Date reverseDate, String batchCode) {
         String billNo = QueryFinanceBillHelper.getBillNo(billType);
-        String mainOrgId = EntityMetadataCache.getDataEntityType(billType).getMainOrg() + ".id";
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("aef_archiverecord");
         record.set("billtype", billType);
         record.set("application", application);
         record.set("scheme", schemeId);
         record.set("billid", row.getLong(ArchiveUtil.getFieldName(billType, "id")));
         record.set("billno", row.getString(ArchiveUtil.getFieldName(billType, billNo)));
-        record.set("org", row.getLong(ArchiveUtil.getFieldName(billType, mainOrgId)));
+        record.set("org", row.getLong(ArchiveUtil.getFieldName(billType, ArchiveUtil.getMainOrgId(billType))));
         record.set("creator", userId);
         record.set("archivetime", archiveTime);
         record.set("uploadway", uploadway);
