@@ -138,9 +138,10 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
 
             // For example, bill 42 of cas_cashjournal gives "cas_cashjournal_42.pdf".
             String fileName = billType + "_" + billId + ".pdf";
-            // One upload item is reused for every bill, so file name, book and period are reset on
+            // One upload item is reused for every bill, so file name, business type, book and period are reset on
             // each row. The electronic-receipt and attachment branches overwrite the file name.
             fpyUploadItem.setFileName(fileName);
+            fpyUploadItem.setBusinessType(getBusinessType(billType, false));
             fpyUploadItem.setAccountBookNo(orgNo);
             fpyUploadItem.setAccountBookName(orgName);
             fpyUploadItem.setPeriod(dateStr);

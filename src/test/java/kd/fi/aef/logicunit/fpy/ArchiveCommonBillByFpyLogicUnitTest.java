@@ -73,10 +73,10 @@ class ArchiveCommonBillByFpyLogicUnitTest {
 
     @Test
     void uploadsTheAttachmentsOfTheChosenPanels() throws IOException {
-        unit.put("billType", "ap_finapbill").putArray("ids").add(201);
-        assertEquals("/upload:ap_finapbill_201.pdf:3 /upload:201_7_i.pdf:4 /upload:" + XML + "3 /notice:" + XML + "3 [201]",
-                run());
-        assertEquals(Map.of("201.ap_invoice_201", "日记账A1"), requests.get(2).get("billidsMap"));
+        unit.put("billType", "ap_finapbill").putArray("ids").add(201).add(202);
+        assertEquals("/upload:ap_finapbill_201.pdf:3 /upload:201_7_i.pdf:4 /upload:ap_finapbill_202.pdf:3 /upload:" + XML
+                + "3 /notice:" + XML + "3 [201, 202]", run());
+        assertEquals(Map.of("201.ap_invoice_201", "日记账A1", "202.ap_invoice_202", "日记账A2"), requests.get(3).get("billidsMap"));
         ((ObjectNode)input.get("context")).put("attachtabJson", "");
         assertTrue(run().contains(" /upload:201_7_i.pdf:4 /upload:201_4_n.txt:4 "));
         ((ObjectNode)input.get("files")).remove("/a/i");
