@@ -155,7 +155,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 String pdfUrl = null;
                 // 针对电子回单逻辑 1.pdf列表url 2.拆分URL 3.对应的单据多张摘要性影像
                 if ("bei_elecstatement".equals(billType)) {
-                    List<String> urls = elecUrlMap.getOrDefault(billId, new ArrayList<>());
+                    List<String> urls = elecUrlMap.getOrDefault(billId, List.of());
                     FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();
 
                     for (String url : urls) {
