@@ -92,7 +92,7 @@ public abstract class AbstractArchiveLogicUnit {
         BusinessDataServiceHelper.save(records.toArray(new DynamicObject[0]));
     }
 
-    protected void saveArchieveconfig(String billType, String batchCode, String isNeedAttachFile, String remark) {
+    protected void saveArchiveConfig(String billType, String batchCode, String isNeedAttachFile, String remark) {
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("aef_archiveconfig");
         config.set("billtype", billType);
         config.set("batchcode", batchCode);
@@ -114,7 +114,7 @@ public abstract class AbstractArchiveLogicUnit {
         BusinessDataServiceHelper.save(records);
     }
 
-    protected void deleteArchieveconfig(String billType, String batchcode) {
+    protected void deleteArchiveConfig(String billType, String batchcode) {
         BusinessDataServiceHelper.delete("aef_archiveconfig",
                 new QFilter[] {new QFilter("billtype", "=", billType), new QFilter("batchcode", "=", batchcode)});
     }

@@ -35,7 +35,7 @@ public class SingleArchiveUtil {
         return Collections.singletonMap(billType, imageNumbers);
     }
 
-    public static DynamicObject getArhieveRecordDynamicObject(String billType, String application, String schemeId,
+    public static DynamicObject getArchiveRecordDynamicObject(String billType, String application, String schemeId,
             Row row, Long userId, Date archiveTime, String uploadway, String status, String reverseReason,
             Date period, Date reverseDate, String batchCode) {
         String billNo = QueryFinanceBillHelper.getBillNo(billType);

@@ -100,7 +100,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
         // 获取单据和影像的对应关系
         Map<String, Map<Long, List<String>>> imageNumberMap = SingleArchiveUtil.getImageNumberMap(billType, ids);
         // bos_attachment表查询信息 判断是否存在附件 如存在生成对应的path信息和附件名称
-        Map<Long, List<Attach>> attachMap = getIdAndAttacheFiles(billType, ids, attachtabJson);
+        Map<Long, List<Attach>> attachMap = getIdAndAttachFiles(billType, ids, attachtabJson);
         // 判断是否存在附件结束
         // 下面就是生单据数据 和 文件上传
         Date nowTime = new Date();
@@ -236,7 +236,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
 
             }
             // Status "1" record, built only for bills that reached this point.
-            DynamicObject temp = SingleArchiveUtil.getArhieveRecordDynamicObject(billType, application, schemeId, row,
+            DynamicObject temp = SingleArchiveUtil.getArchiveRecordDynamicObject(billType, application, schemeId, row,
                     userId, nowTime, uploadway, "1", null, row.getDate("period"), null, batchCode);
             dynObjects.add(temp);
         }
@@ -281,10 +281,10 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
         // 存归档记录
         if ("1".equals(isReverse)) {
             saveDynamicObjects(CLASS_NAME, dynObjects, billName, ids, billType);
-            saveArchieveconfig(billType, batchCode, isNeedAttachFile, null);
+            saveArchiveConfig(billType, batchCode, isNeedAttachFile, null);
         } else {
             updateRecordToReserve(CLASS_NAME, ids, billType, context.getReverseReason(), batchCode);
-            deleteArchieveconfig(billType, context.getBatchcode());
+            deleteArchiveConfig(billType, context.getBatchcode());
         }
         // 发送归档通知
         noticeArchive(uploadNoticeUrl, fpyUploadItem, billName, CLASS_NAME);
@@ -320,7 +320,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
     /**
      * Returns attachments per bill id. Bills without attachments have no key.
      */
-    private Map<Long, List<Attach>> getIdAndAttacheFiles(String billType, Set<Long> ids, String attachtabJson) {
+    private Map<Long, List<Attach>> getIdAndAttachFiles(String billType, Set<Long> ids, String attachtabJson) {
         Map<Long, List<Attach>> map = new HashMap<>();
         List<QFilter> qfilters = new ArrayList<>();
         // The attachment panel filter applies only when attachtabJson is given. The panel ids are
