@@ -293,16 +293,16 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
     // 获取影像信息
     private Map<String, Object> getImgConfig(Map<String, Map<Long, List<String>>> imageNumberMap) {
         Map<String, Object> imageMap = new HashMap<>();
-        QFilter imageFilter1 = new QFilter("number", "=", "FPY");
+        QFilter imageFilter = new QFilter("number", "=", "FPY");
         DynamicObject imagedyo =
                 BusinessDataServiceHelper.loadSingleFromCache("bas_imageconfig",
                         "number,imagesystermip,imageport,enable",
-                        new QFilter[] {imageFilter1});
+                        new QFilter[] {imageFilter});
         // 判断是否配置了发票云
-        QFilter voiceFilter2 = new QFilter("client_id", "!=", "");
+        QFilter invoiceFilter = new QFilter("client_id", "!=", "");
         // "enable" is set to "A" only when an invoice-cloud config with a non-empty client_id
         // exists.
-        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", voiceFilter2.toArray())) {
+        if (QueryServiceHelper.exists("er_bd_kdinvoicecloudcfg", invoiceFilter.toArray())) {
             imageMap.put("enable", "A");
         }
         // Image-system keys are added only when a bas_imageconfig numbered FPY exists. Otherwise
