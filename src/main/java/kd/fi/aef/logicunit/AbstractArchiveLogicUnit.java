@@ -45,8 +45,8 @@ public abstract class AbstractArchiveLogicUnit {
 
     protected abstract void execute();
 
-    protected void uploadFile(String url, FpyUploadItem item, String billName, String className, Boolean isXml) {
-        if (Boolean.TRUE.equals(isXml)) {
+    protected void uploadFile(String url, FpyUploadItem item, String billName, String className, boolean isXml) {
+        if (isXml) {
             item.setFilebase64(Base64.getEncoder().encodeToString(item.getFilebase64().getBytes(StandardCharsets.UTF_8)));
         }
         post(url, item, billName);

@@ -167,7 +167,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                                 .add(ElecreceiptUtils.getFileName(url));
                         fpyUploadItem.setFileName(ElecreceiptUtils.getFileName(url));
                         setAttachmentsRelatedInfo(fpyUploadItem, url);
-                        uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, Boolean.FALSE);
+                        uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, false);
                     }
 
                 } else {
@@ -185,7 +185,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                                             "ArchiveCommonBillLogicUnit_1", "fi-aef-common", new Object[] {}),
                                     billType, row.getString(billnoField));
                             errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId,
-                                    Long.valueOf(Long.parseLong(schemeId)), isReverse,
+                                    Long.valueOf(schemeId), isReverse,
                                     TraceIdUtil.getCurrentTraceIdString(), string));
                             continue;
                         }
@@ -194,7 +194,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                                 printIdandType.getPrintType());
                     }
                     setPrintFileRelatedInfo(fpyUploadItem, pdfUrl);
-                    uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, Boolean.FALSE);
+                    uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, false);
                 }
             } catch (Exception e) {
                 needArchiveIds.remove(billId);
@@ -202,7 +202,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                         ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}",
                                 "ArchiveCommonBillLogicUnit_2", "fi-aef-common", new Object[] {}),
                         billType, billId, e.getMessage());
-                errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.valueOf(Long.parseLong(schemeId)),
+                errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.valueOf(schemeId),
                         isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
                 logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
                 continue;
@@ -221,7 +221,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                             fpyUploadItem.setFileName(billId + "_" + attach.getFileSize() + "_" + attach.getFileName());
                             fpyUploadItem.setBusinessType(getBusinessType(billType, true));
                             setAttachmentsRelatedInfo(fpyUploadItem, url);
-                            uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, Boolean.FALSE);
+                            uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, false);
                         }
                     }
                 } catch (IOException e) {
@@ -276,7 +276,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
         fpyUploadItem.setBusinessType(getBusinessType(billType, false));
         fpyUploadItem.setFileName(desc + batchCode + ".xml");
         fpyUploadItem.setBillidsMap(billidsMap);
-        uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, Boolean.TRUE);
+        uploadFile(uploadUrl, fpyUploadItem, billName, CLASS_NAME, true);
 
         // 存归档记录
         if ("1".equals(isReverse)) {
@@ -326,7 +326,7 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
         // The attachment panel filter applies only when attachtabJson is given. The panel ids are
         // that JSON map's keys.
         if (StringUtils.isNotBlank(attachtabJson)) {
-            Map<String, String> attachtabmap = (Map<String, String>)SerializationUtils.fromJsonString(attachtabJson, Map.class);
+            Map<String, String> attachtabmap = SerializationUtils.fromJsonString(attachtabJson, Map.class);
             qfilters.add(new QFilter("fattachmentpanel", "in", attachtabmap.keySet()));
         }
         qfilters.add(new QFilter("fbilltype", "=", billType));
