@@ -60,8 +60,8 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
         // ids must not be empty. The first-bill query takes ids.iterator().next().
         QFilter idFilter = new QFilter("id", "in", ids);
 
-        MainEntityType bd = EntityMetadataCache.getDataEntityType(billType);
-        String mainorg = bd.getMainOrg();
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(billType);
+        String mainorg = entityType.getMainOrg();
         // 获取当前第一个的期间和主营业务组织
 
         DynamicObject dyn = QueryServiceHelper.queryOne(billType,
@@ -180,13 +180,13 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                     } else {
                         if (!StringUtils.isNotBlank(billIdAndPrintIdMap.get(billId))) {
                             needArchiveIds.remove(billId);
-                            String string = String.format(
+                            String message = String.format(
                                     ResManager.loadKDString("单据：%1$s，%2$s 找不到适用的打印模板。",
                                             "ArchiveCommonBillLogicUnit_1", "fi-aef-common", new Object[] {}),
                                     billType, row.getString(billnoField));
                             errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId,
                                     Long.valueOf(schemeId), isReverse,
-                                    TraceIdUtil.getCurrentTraceIdString(), string));
+                                    TraceIdUtil.getCurrentTraceIdString(), message));
                             continue;
                         }
                         PrintIdandType printIdandType = billIdAndPrintIdMap.get(billId);
@@ -198,12 +198,12 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
                 }
             } catch (Exception e) {
                 needArchiveIds.remove(billId);
-                String string = String.format(
+                String message = String.format(
                         ResManager.loadKDString("单据：%1$s，%2$s 套打文件上传失败,异常 {%3$s}",
                                 "ArchiveCommonBillLogicUnit_2", "fi-aef-common", new Object[] {}),
                         billType, billId, e.getMessage());
                 errDyns.add(LogUtil.generateArchiveErrorLog(billType, billId, Long.valueOf(schemeId),
-                        isReverse, TraceIdUtil.getCurrentTraceIdString(), string));
+                        isReverse, TraceIdUtil.getCurrentTraceIdString(), message));
                 logger.error(billName, ExceptionUtils.getExceptionStackTraceMessage(e));
                 continue;
             }
@@ -236,9 +236,8 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
 
             }
             // Status "1" record, built only for bills that reached this point.
-            DynamicObject temp = SingleArchiveUtil.getArchiveRecordDynamicObject(billType, application, schemeId, row,
-                    userId, nowTime, uploadway, "1", null, row.getDate("period"), null, batchCode);
-            dynObjects.add(temp);
+            dynObjects.add(SingleArchiveUtil.getArchiveRecordDynamicObject(billType, application, schemeId, row,
+                    userId, nowTime, uploadway, "1", null, row.getDate("period"), null, batchCode));
         }
 
         if (errDyns.size() > 0) {
@@ -360,30 +359,30 @@ public class ArchiveCommonBillByFpyLogicUnit extends AbstractArchiveLogicUnit {
     }
 
     private int getBusinessType(String billtype, boolean isattach) {
-        int i = 0;
+        int businessType = 0;
         // Cash and bank types keep their code whether or not the file is an attachment. Every
         // other type gets 3, or 4 for an attachment.
         switch (billtype) {
             case "cas_bankstatement":
             case "bei_elecstatement":
-                i = 20;
+                businessType = 20;
                 break;
             case "cas_cashjournal":
-                i = 18;
+                businessType = 18;
                 break;
             case "cas_bankjournal":
-                i = 17;
+                businessType = 17;
                 break;
             case "cas_balanceadjust":
-                i = 19;
+                businessType = 19;
                 break;
             default:
-                i = 3;
+                businessType = 3;
                 if (isattach) {
-                    i = 4;
+                    businessType = 4;
                 }
         }
-        return i;
+        return businessType;
     }
 
 }
